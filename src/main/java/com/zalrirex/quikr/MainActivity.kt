@@ -53,15 +53,13 @@ class MainActivity : AppCompatActivity() {
                 val pManager: PackageManager = getPackageManager()
                 // A null request yields the string "null", which is not a network URL.
                 val urlNewString: String = request?.getUrl().toString()
-                var intentView: Intent
                 if (URLUtil.isNetworkUrl(urlNewString)) {
                     view?.loadUrl(urlNewString)
                 } else {
                     // The full URL string is looked up as a package name, except that any URL
                     // containing "whatsapp" is checked as com.whatsapp.
                     if (isPackageInstalled(urlNewString, pManager)) {
-                        intentView = Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString))
-                        startActivity(intentView)
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString)))
                     } else {
                         try {
                             val context = view?.getContext()
