@@ -31,11 +31,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun configureWebView() {
-        val mWebView1: WebView? = findViewById<WebView?>(R.id.webview)
+        val webView: WebView? = findViewById<WebView?>(R.id.webview)
         // If the layout has no WebView, mWebView stays unset and the user can only exit through
         // the dialog.
-        if (mWebView1 != null) {
-            mWebView = mWebView1
+        if (webView != null) {
+            mWebView = webView
         } else {
             handleWebViewError()
             return
