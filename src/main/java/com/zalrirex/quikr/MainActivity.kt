@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
 
     public override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Back steps through WebView history first and closes the activity only when none is left.
-        if ((event?.getAction() == KeyEvent.ACTION_DOWN)) {
+        if (event?.getAction() == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     if (mWebView.canGoBack()) {
